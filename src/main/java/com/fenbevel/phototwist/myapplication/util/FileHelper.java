@@ -53,9 +53,9 @@ public final class FileHelper
 			Log.d("phototwist", "Can't create directory to save image.");
 			throw new RuntimeException( "Can't create directory to save image." );
 		}
-		// The pattern uses lowercase "mm", which is minutes, and "hh", which is the 12-hour clock,
+		// The pattern is year, month, day and the hour on the 24-hour clock, minutes and seconds,
 		// so two photos taken within the same second get the same name.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String date = dateFormat.format(new Date());
 		String photoFile = "Picture_" + date + ".jpg";
 
