@@ -157,6 +157,7 @@ public final class TapForTap {
             invalidateAssets(context);
 
             TapForTap.apiKey = apiKey;
+            getEnvironmentFromFile();
             InitializationRequest.start(context, new InitializationListener() {
                 public void onSuccess(boolean isNewApp) {
                     synchronized (initializationLock) {
