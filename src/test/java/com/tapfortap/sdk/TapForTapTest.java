@@ -1,0 +1,356 @@
+package com.tapfortap.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.CalendarContract;
+import android.support.v7.app.ActionBarActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import com.tapfortap.stub.StubAdServer;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TimerTask;
+import java.util.concurrent.Callable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class TapForTapTest {
+    public static class HostActivity extends ActionBarActivity {
+    }
+
+    private static final String IMAGE_AD = "{\"image_file_urls\":[\"http://localhost/ad.png\"],"
+            + "\"impression_ids\":[\"i1\"],\"urls\":[\"https://adportal.example/offer\"],\"refresh_rate\":30}";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private StubAdServer server;
+    private HostActivity activity;
+    private FrameLayout layout;
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+    @Before
+    public void setUp() throws Exception {
+        for (String flag : new String[] {"isInitialized", "isInitializing", "disabled"}) {
+            ReflectionHelpers.setStaticField(TapForTap.class, flag, false);
+        }
+        ReflectionHelpers.setStaticField(TapForTap.class, "apiKey", null);
+        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        // Installing an app of targetSdk 22 grants what its manifest asks for.
+        shadowOf(activity.getApplication()).grantPermissions(activity.getPackageManager().getPackageInfo(
+                activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        layout = new FrameLayout(activity);
+        activity.setContentView(layout);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    // A1: a failing server fails initialize and the next one tries again; a new app is told so;
+    // a placeholder key or a missing permission disables the SDK without a request.
+    @Test
+    public void initializeAsksTheServerAndChecksTheSetUp() throws Exception {
+        serve(tmp.getRoot());
+        TapForTap.setGender(TapForTap.Gender.FEMALE);
+        TapForTap.InitializationListener listener = initListener();
+        TapForTap.initialize(activity, "key", listener);
+        waitFor(() -> events.size() == 1);
+        assertEquals("fail", events.get(0));
+
+        copy(new File("stubs/adserver/initialize.json"), tmp.getRoot());
+        TapForTap.initialize(activity, "key", listener);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("success true", events.get(1));
+        JSONObject body = body("initialize");
+        assertEquals("key", body.getString("api_key"));
+        assertEquals("female", body.getString("gender"));
+
+        TapForTap.initialize(activity, "YOUR API KEY", listener);
+        assertFalse(TapForTap.isEnabled());
+        TapForTap.enableTapForTap();
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        TapForTap.initialize(activity, "key", listener);
+        assertFalse(TapForTap.isEnabled());
+        assertEquals(2, server.requests.size());
+        assertEquals(2, events.size());
+    }
+
+    // A2: fetch, load into the hidden child, show on page finished, impression, next fetch, tap.
+    @Test
+    public void bannerShowsAnAdAndHandlesATap() throws Exception {
+        for (File file : new File("stubs/adserver").listFiles()) {
+            copy(file, tmp.getRoot());
+        }
+        Files.write(new File(tmp.getRoot(), "ad_banner.json").toPath(), IMAGE_AD.getBytes("UTF-8"));
+        serve(tmp.getRoot());
+        Banner banner = showBanner();
+        assertTrue(shadowOf((BannerAd) banner.getChildAt(1)).getLastLoadDataWithBaseURL().data
+                .contains("http://localhost/ad.png"));
+        waitFor(() -> paths().contains("impression"));
+        assertEquals("i1", body("impression").getJSONArray("impression_ids").getString(0));
+        Object rollover = ReflectionHelpers.getField(banner, "rolloverTask");
+        waitFor(() -> ((TimerTask) ReflectionHelpers.getField(rollover, "timerTask"))
+                .scheduledExecutionTime() - System.currentTimeMillis() > 25000);
+
+        long now = SystemClock.uptimeMillis();
+        banner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 12, 7, 0));
+        banner.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 12, 7, 0));
+        waitFor(() -> paths().contains("tap") && events.contains("tap"));
+        assertEquals("i1", body("tap").getString("impression_id"));
+        assertEquals(12.0, body("tap").getDouble("x"), 0.01);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://adportal.example/offer", opened.getDataString());
+        banner.stopShowingAds();
+    }
+
+    // A3: the MRAID URLs of an HTML ad reach MRAIDController through the banner's WebViewClient.
+    @Test
+    public void mraidActionsOfABannerAdWork() throws Exception {
+        serve(new File("stubs/adserver"));
+        Banner banner = showBanner();
+        BannerAd ad = (BannerAd) banner.getChildAt(1);
+        WebViewClient client = shadowOf(ad).getWebViewClient();
+
+        client.shouldOverrideUrlLoading(ad, "tapfortap://mraid/expandWithoutURL");
+        assertSame(layout, ad.getParent());
+        assertTrue(shadowOf(ad).getLastLoadedUrl().contains("mraid._sendSizeChangeEvent"));
+        client.shouldOverrideUrlLoading(ad, "tapfortap://mraid/close");
+        assertSame(banner, ad.getParent());
+        client.shouldOverrideUrlLoading(ad, "tapfortap://mraid/resize/" + URLEncoder.encode(
+                "{\"width\":300,\"height\":200,\"offsetX\":0,\"offsetY\":0}", "utf-8"));
+        assertSame(layout, ad.getParent().getParent());
+        client.shouldOverrideUrlLoading(ad, "tapfortap://mraid/close");
+        assertSame(banner, ad.getParent());
+
+        client.shouldOverrideUrlLoading(ad, "tapfortap://mraid/useCustomClose/false");
+        assertTrue(ad.getChildAt(ad.getChildCount() - 1) instanceof ImageView);
+        client.shouldOverrideUrlLoading(ad, "tapfortap://mraid/useCustomClose/true");
+        assertEquals(0, ad.getChildCount());
+
+        client.shouldOverrideUrlLoading(ad, "tapfortap://mraid/open/https://adportal.example/offer");
+        assertEquals("https://adportal.example/offer", shadowOf(activity).getNextStartedActivity().getDataString());
+        client.shouldOverrideUrlLoading(ad,
+                "tapfortap://mraid/createCalendarEvent/description=Sale&start=2030-01-02T10:00+0100");
+        assertEquals("Sale", shadowOf(activity).getNextStartedActivity().getStringExtra(CalendarContract.Events.TITLE));
+
+        client.shouldOverrideUrlLoading(ad, "tapfortap://mraid/playVideo/http://localhost/ad.mp4");
+        View blackLayer = layout.getChildAt(layout.getChildCount() - 1);
+        VideoAdActivity player = Robolectric.buildActivity(VideoAdActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        VideoView video = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isFinishing());
+        assertNull(blackLayer.getParent());
+        banner.stopShowingAds();
+    }
+
+    @Test
+    public void anEnvironmentFileSwitchesToTheDevelopmentServer() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "tapfortap_environment");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "development\n".getBytes("UTF-8"));
+        TapForTap.setEnvironment("production");
+        TapForTap.initialize(activity, "key", initListener());
+        assertEquals("http://localhost:" + StubAdServer.PORT + "/", URIUtils.getBaseUrl());
+        waitFor(() -> events.size() == 1);
+    }
+
+    @Test
+    public void adGettersGiveNullOrThrowWhereTheKeyIsMissing() throws Exception {
+        Ad html = new Ad(new JSONObject("{\"html\":\"<p>\",\"impression_ids\":[\"i\"],\"urls\":[\"u\"],\"refresh_rate\":5}"));
+        assertEquals("<p>", new Ad(new JSONObject(html.getAdAsString())).getHTML());
+        assertNull(html.getFirstFileUrl());
+        assertEquals("i", html.getFirstImpressionId());
+        assertEquals("u", html.getFirstUrl());
+        assertEquals(5, html.getRefreshRate());
+        Ad file = new Ad(new JSONObject("{\"file_urls\":[\"f\"]}"));
+        assertNull(file.getHTML());
+        assertEquals("f", file.getFirstFileUrl());
+        assertEquals(60, file.getRefreshRate());
+        assertThrows(JSONException.class, file::getFirstImageFileUrl);
+        assertThrows(JSONException.class, file::getImpressionIds);
+        assertThrows(JSONException.class, file::getFirstUrl);
+        assertEquals("img", new Ad(new JSONObject(IMAGE_AD.replace("http://localhost/ad.png", "img")))
+                .getFirstImageFileUrl());
+    }
+
+    @Test
+    public void requestFailuresReachTheFailureCallback() throws Exception {
+        Files.write(new File(tmp.getRoot(), "ad_banner.json").toPath(), "<html>".getBytes("UTF-8"));
+        Files.write(new File(tmp.getRoot(), "initialize.json").toPath(), "{}".getBytes("UTF-8"));
+        serve(tmp.getRoot());
+        AdRequest.ResponseListener listener = new AdRequest.ResponseListener() {
+            public void onSuccess(Ad ad) {
+                events.add("success");
+            }
+
+            public void onFailure(String message, Throwable e) {
+                events.add(message != null ? e.getClass().getSimpleName() : "no message");
+            }
+        };
+        AdRequest.start("ad/banner", new HashMap<String, Object>(), listener);
+        waitFor(() -> events.size() == 1);
+        InitializationRequest.start(activity, initListener());
+        waitFor(() -> events.size() == 2);
+        AdRequest.start("ad/none", new HashMap<String, Object>(), listener);
+        waitFor(() -> events.size() == 3);
+        server.stop();
+        AdRequest.start("ad/banner", new HashMap<String, Object>(), listener);
+        waitFor(() -> events.size() == 4);
+        assertEquals(List.of("JSONException", "fail", "IOException", "ConnectException"), events);
+    }
+
+    @Test
+    public void calendarEventsGetTheirRecurrenceRule() throws Exception {
+        MRAIDController controller = new MRAIDController(activity);
+        controller.createCalendarEvent("recurrence.frequency=weekly&recurrence.daysInWeek=[2,4]&description=Sale");
+        assertEquals("FREQ=WEEKLY;BYDAY=MO,WE", nextRule());
+        controller.createCalendarEvent("recurrence.frequency=monthly&recurrence.daysInMonth=1,15"
+                + "&recurrence.monthsInYear=[6]&end=2030-06-30T10:00+0000");
+        assertEquals("FREQ=MONTHLY;BYMONTHDAY=1,15;BYMONTH=6;UNTIL=1909044000000", nextRule());
+        controller.createCalendarEvent("recurrence.frequency=daily");
+        assertNull(nextRule());
+    }
+
+    @Test
+    public void resizeKeepsTheAdOnScreenUnlessItCannotFit() throws Exception {
+        Banner banner = Banner.create(activity);
+        layout.addView(banner);
+        BannerAd ad = (BannerAd) banner.getChildAt(0);
+        MRAIDController controller = new MRAIDController(activity);
+        android.graphics.Rect frame = new android.graphics.Rect();
+        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+        float density = activity.getResources().getDisplayMetrics().density;
+
+        controller.resizeBanner(banner, ad, new JSONObject("{\"width\":50,\"height\":40,\"offsetX\":-10,\"offsetY\":9999}"));
+        String js = shadowOf(ad).getLastLoadedUrl();
+        assertTrue(js, js.contains("mraid._currentX = 0;mraid._currentY = " + (frame.height() - (int) (40 * density)) + ";"));
+        controller.closeFromResized();
+        controller.resizeBanner(banner, ad, new JSONObject("{\"width\":9999,\"height\":40,\"offsetX\":0,\"offsetY\":0}"));
+        js = shadowOf(ad).getLastLoadedUrl();
+        assertTrue(js, js.contains("can\\'t fit onscreen"));
+        assertTrue(js, js.contains("mraid._currentX = " + -(int) ((9999 * density - frame.width()) / 2) + ";"));
+        controller.closeFromResized();
+        controller.resizeBanner(banner, ad, new JSONObject("{\"width\":50}"));
+        assertTrue(shadowOf(ad).getLastLoadedUrl().contains("Invalid resize parameters"));
+    }
+
+    private void serve(File dir) throws Exception {
+        server = StubAdServer.start(0, dir);
+        TapForTap.setEnvironment("development");
+        ReflectionHelpers.setStaticField(URIUtils.class, "baseUrl", "http://localhost:" + server.getPort() + "/");
+    }
+
+    private TapForTap.InitializationListener initListener() {
+        return new TapForTap.InitializationListener() {
+            public void onSuccess(boolean isNewApp) {
+                events.add("success " + isNewApp);
+            }
+
+            public void onFail(String message, Throwable e) {
+                events.add(message != null && e != null ? "fail" : "fail without reason");
+            }
+        };
+    }
+
+    /**
+     * Initializes the SDK, then creates a banner in the layout as an app does and finishes the
+     * page of its first ad.
+     */
+    private Banner showBanner() throws Exception {
+        TapForTap.initialize(activity, "key", initListener());
+        waitFor(() -> events.contains("success true"));
+        Banner banner = Banner.create(activity, new Banner.BannerListener() {
+            public void bannerOnReceive(Banner banner) {
+                events.add("receive");
+            }
+
+            public void bannerOnFail(Banner banner, String reason, Throwable t) {
+                events.add("fail");
+            }
+
+            public void bannerOnTap(Banner banner) {
+                events.add("tap");
+            }
+        });
+        layout.addView(banner);
+        banner.startShowingAds();
+        BannerAd hidden = (BannerAd) banner.getChildAt(1);
+        waitFor(() -> shadowOf(hidden).getLastLoadDataWithBaseURL() != null);
+        assertEquals(0, banner.getDisplayedChild());
+        shadowOf(hidden).getWebViewClient().onPageFinished(hidden, "fake://not/needed");
+        waitFor(() -> events.contains("receive"));
+        assertEquals(1, banner.getDisplayedChild());
+        return banner;
+    }
+
+    private List<String> paths() {
+        List<String> paths = new ArrayList<String>();
+        for (StubAdServer.Request request : new ArrayList<StubAdServer.Request>(server.requests)) {
+            paths.add(request.path());
+        }
+        return paths;
+    }
+
+    private JSONObject body(String path) throws JSONException {
+        return new JSONObject(server.requests.get(paths().lastIndexOf(path)).body());
+    }
+
+    private String nextRule() {
+        return shadowOf(activity).getNextStartedActivity().getStringExtra(CalendarContract.Events.RRULE);
+    }
+
+    private static void copy(File file, File dir) throws Exception {
+        Files.copy(file.toPath(), new File(dir, file.getName()).toPath());
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
