@@ -50,13 +50,14 @@ public class FreeformFullScreenAdActivity extends FullScreenAdActivity {
 
         Bundle extras = getIntent().getExtras();
 
-        // If parsing fails, finish() does not stop onCreate, so the code below still runs with
-        // whatever ad holds.
+        // If parsing fails, finish() does not stop onCreate, so it returns here: there is no ad to
+        // show.
         try {
             ad = new Ad(new JSONObject(extras.getString("com.tapfortap.full_screen_ad")));
         } catch (JSONException e) {
             broadcastError("Failed to parse ad.");
             finish();
+            return;
         }
 
         // requestWindowFeature must come before setContentView, or the platform throws.

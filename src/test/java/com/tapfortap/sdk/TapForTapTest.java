@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,16 +27,20 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import com.mediabrix.android.api.MediabrixAPI;
 import com.tapfortap.stub.StubAdServer;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimerTask;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
 import org.json.JSONException;
@@ -274,6 +281,147 @@ public class TapForTapTest {
         controller.closeFromResized();
         controller.resizeBanner(banner, ad, new JSONObject("{\"width\":50}"));
         assertTrue(shadowOf(ad).getLastLoadedUrl().contains("Invalid resize parameters"));
+    }
+
+    private Interstitial.InterstitialListener interstitialListener() {
+        return new Interstitial.InterstitialListener() {
+            public void interstitialOnReceive(Interstitial interstitial) {
+                events.add("receive");
+            }
+
+            public void interstitialOnFail(Interstitial interstitial, String reason, Throwable t) {
+                events.add("fail " + reason);
+            }
+
+            public void interstitialOnShow(Interstitial interstitial) {
+                events.add("show");
+            }
+
+            public void interstitialOnReward(Interstitial interstitial) {
+                events.add("reward");
+            }
+
+            public void interstitialOnDismiss(Interstitial interstitial) {
+                events.add("dismiss");
+            }
+        };
+    }
+
+    private FreeformFullScreenAdActivity showInterstitial(Interstitial interstitial, String ad) {
+        interstitial.show();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FreeformFullScreenAdActivity.class.getName(), intent.getComponent().getClassName());
+        if (ad != null) {
+            intent.putExtra("com.tapfortap.full_screen_ad", ad);
+        }
+        return Robolectric.buildActivity(FreeformFullScreenAdActivity.class, intent).setup().get();
+    }
+
+    // A4: an interstitial's ad opens full screen, its page's load places the close button and Back
+    // dismisses it; an ad that fails to parse or to load reaches the listener as a failure.
+    @Test
+    public void interstitialShowsAFullScreenAdUntilDismissed() throws Exception {
+        serve(new File("stubs/adserver"));
+        TapForTap.initialize(activity, "key");
+        Interstitial interstitial = Interstitial.create(activity, interstitialListener());
+        waitFor(() -> events.contains("receive"));
+        assertEquals("ad/interstitial", paths().get(1));
+        FreeformFullScreenAdActivity adActivity = showInterstitial(interstitial, null);
+        assertTrue(shadowOf(adActivity.webView).getLastLoadDataWithBaseURL().data.contains("Stand-in full-screen ad"));
+        shadowOf(adActivity.webView).getWebViewClient().onPageFinished(adActivity.webView, "fake://not/needed");
+        assertTrue(adActivity.webView.getChildAt(0) instanceof ImageView);
+        adActivity.onBackPressed();
+        waitFor(() -> events.contains("dismiss"));
+        assertTrue(adActivity.isFinishing());
+        assertEquals(Arrays.asList("receive", "show", "dismiss"), events);
+
+        assertTrue(showInterstitial(interstitial, "{not json").isFinishing());
+        waitFor(() -> events.contains("fail Failed to parse ad."));
+        adActivity = showInterstitial(interstitial, null);
+        shadowOf(adActivity.webView).getWebViewClient().onReceivedError(adActivity.webView, -2, "unreachable", "http://localhost/ad");
+        waitFor(() -> events.contains("fail unreachable: http://localhost/ad"));
+        assertTrue(adActivity.isFinishing());
+    }
+
+    // A5: a rescue interstitial runs through MediaBrixActivity: ready, shown, rewarded, closed.
+    @Test
+    public void mediaBrixInterstitialIsReceivedShownRewardedAndDismissed() throws Exception {
+        serve(new File("stubs/adserver"));
+        TapForTap.initialize(activity, "key");
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("adContext", "rescue");
+        Interstitial interstitial = Interstitial.create(activity, params, interstitialListener());
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(params, intent.getSerializableExtra("params"));
+        MediaBrixActivity mediaBrixActivity = Robolectric.buildActivity(MediaBrixActivity.class, intent).setup().get();
+        waitFor(() -> events.contains("receive"));
+        interstitial.show();
+        waitFor(() -> events.contains("dismiss"));
+        assertEquals(Arrays.asList("receive", "show", "reward", "dismiss"), events);
+        assertTrue(mediaBrixActivity.isFinishing());
+    }
+
+    private Map<String, String> mediaBrixVars(HashMap<String, Object> params) {
+        final Map<String, String> loaded = new HashMap<String, String>();
+        MediabrixAPI recorder = new MediabrixAPI() {
+            @Override
+            public void load(Context context, String target, Map<String, String> vars) {
+                loaded.putAll(vars);
+                loaded.put("target", target);
+            }
+        };
+        ReflectionHelpers.setStaticField(MediabrixAPI.class, "instance", recorder);
+        Robolectric.buildActivity(MediaBrixActivity.class,
+                new Intent(activity, MediaBrixActivity.class).putExtra("params", params)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return loaded;
+    }
+
+    @Test
+    public void mediaBrixLoadSendsTheVariablesOfItsContext() throws Exception {
+        MediabrixAPI real = MediabrixAPI.getInstance();
+        try {
+            HashMap<String, Object> params = new HashMap<String, Object>();
+            params.put("adContext", "break");
+            params.put("rescueTitle", "ignored");
+            assertEquals("{allowGeo=NO, target=Android_Rally}", new TreeMap<String, String>(mediaBrixVars(params)).toString());
+
+            params.put("adContext", "rescue");
+            params.put("rescueBranding", "b");
+            params.put("rescueRewardDescription", "r");
+            params.put("rescueRewardIconUrl", "i");
+            params.put("rescueOptInText", "o");
+            TapForTap.setUserAccountId("u1");
+            TapForTap.setLocation(new Location("gps"));
+            assertEquals("{allowGeo=YES, enticeText=null and, optinbuttonText=o, rescueText=b, rescueTitle=ignored,"
+                    + " rewardIcon=i, rewardText=r, target=Android_Rescue, uid=u1}",
+                    new TreeMap<String, String>(mediaBrixVars(params)).toString());
+
+            params.put("adContext", "achievement");
+            params.put("achievementDescription", "a");
+            params.put("achievementRewardDescription", "ar");
+            assertEquals("{achievementText=a, allowGeo=YES, rewardIcon=null, rewardText=ar, target=Android_Rewards, uid=u1}",
+                    new TreeMap<String, String>(mediaBrixVars(params)).toString());
+        } finally {
+            ReflectionHelpers.setStaticField(MediabrixAPI.class, "instance", real);
+            TapForTap.setUserAccountId(null);
+            TapForTap.setLocation(null);
+        }
+    }
+
+    @Test
+    public void showFailsWithoutFullScreenAdActivityInTheManifest() throws Exception {
+        serve(new File("stubs/adserver"));
+        TapForTap.initialize(activity, "key");
+        Interstitial interstitial = Interstitial.create(activity, interstitialListener());
+        waitFor(() -> events.contains("receive"));
+        shadowOf(activity.getPackageManager()).removeActivity(
+                new ComponentName(activity, FullScreenAdActivity.class));
+        interstitial.show();
+        waitFor(() -> events.size() == 2);
+        assertTrue(events.get(1), events.get(1).startsWith("fail "));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private void serve(File dir) throws Exception {

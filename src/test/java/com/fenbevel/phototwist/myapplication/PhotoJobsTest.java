@@ -149,7 +149,7 @@ public class PhotoJobsTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, next.getIntExtra("orientation", -1));
 	}
 
-	private static void touch(View view, int action, float... xy) {
+	static MotionEvent event(int action, float... xy) {
 		int count = xy.length / 2;
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
@@ -161,7 +161,11 @@ public class PhotoJobsTest {
 			coords[i].y = xy[2 * i + 1];
 		}
 		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		return MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	private static void touch(View view, int action, float... xy) {
+		view.dispatchTouchEvent(event(action, xy));
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.media.ExifInterface;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.fenbevel.phototwist.myapplication.gestures.MoveGestureDetector;
@@ -83,21 +82,6 @@ public class RulesTest {
 		return new RectF(Math.round(r.left), Math.round(r.top), Math.round(r.right), Math.round(r.bottom));
 	}
 
-	private static MotionEvent event(int action, float... xy) {
-		int count = xy.length / 2;
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-		for (int i = 0; i < count; i++) {
-			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-		}
-		long now = SystemClock.uptimeMillis();
-		return MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-	}
-
 	private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 	private static final int FIRST_UP = MotionEvent.ACTION_POINTER_UP;
 
@@ -111,12 +95,12 @@ public class RulesTest {
 				return true;
 			}
 		});
-		detector.onTouchEvent(event(MotionEvent.ACTION_DOWN, 0, 0));
-		detector.onTouchEvent(event(SECOND_DOWN, 0, 0, 100, 0));
-		detector.onTouchEvent(event(MotionEvent.ACTION_MOVE, 10, 10, 110, 30));
+		detector.onTouchEvent(PhotoJobsTest.event(MotionEvent.ACTION_DOWN, 0, 0));
+		detector.onTouchEvent(PhotoJobsTest.event(SECOND_DOWN, 0, 0, 100, 0));
+		detector.onTouchEvent(PhotoJobsTest.event(MotionEvent.ACTION_MOVE, 10, 10, 110, 30));
 		// The first finger lifts: the focus becomes the second one alone, with no move reported.
-		detector.onTouchEvent(event(FIRST_UP, 10, 10, 110, 30));
-		detector.onTouchEvent(event(MotionEvent.ACTION_MOVE, 115, 25));
+		detector.onTouchEvent(PhotoJobsTest.event(FIRST_UP, 10, 10, 110, 30));
+		detector.onTouchEvent(PhotoJobsTest.event(MotionEvent.ACTION_MOVE, 115, 25));
 		assertEquals(2, moves.size());
 		assertEquals(new PointF(10, 20), moves.get(0));
 		assertEquals(new PointF(5, -5), moves.get(1));
@@ -132,12 +116,12 @@ public class RulesTest {
 				return true;
 			}
 		});
-		detector.onTouchEvent(event(MotionEvent.ACTION_DOWN, 0, 0));
-		detector.onTouchEvent(event(MotionEvent.ACTION_MOVE, 5, 5));
-		detector.onTouchEvent(event(SECOND_DOWN, 0, 0, -100, 10));
+		detector.onTouchEvent(PhotoJobsTest.event(MotionEvent.ACTION_DOWN, 0, 0));
+		detector.onTouchEvent(PhotoJobsTest.event(MotionEvent.ACTION_MOVE, 5, 5));
+		detector.onTouchEvent(PhotoJobsTest.event(SECOND_DOWN, 0, 0, -100, 10));
 		// From just below the half turn to just above it on screen is a 20 degree turn, not 340.
-		detector.onTouchEvent(event(MotionEvent.ACTION_MOVE, 0, 0, -100, -10));
-		detector.onTouchEvent(event(MotionEvent.ACTION_MOVE, 0, 0, 0, 100));
+		detector.onTouchEvent(PhotoJobsTest.event(MotionEvent.ACTION_MOVE, 0, 0, -100, -10));
+		detector.onTouchEvent(PhotoJobsTest.event(MotionEvent.ACTION_MOVE, 0, 0, 0, 100));
 		assertEquals(2, turns.size());
 		assertEquals(-11.42, turns.get(0), 0.01);
 		assertEquals(95.71, turns.get(1), 0.01);
