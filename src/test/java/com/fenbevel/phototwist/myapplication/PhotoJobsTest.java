@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -139,7 +140,7 @@ public class PhotoJobsTest {
 			activity.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
 			tags.add(found.get(0).getTag());
 		}
-		assertEquals(new HashSet<Object>(java.util.Arrays.asList(names)), tags);
+		assertEquals(new HashSet<Object>(Arrays.asList(names)), tags);
 
 		click(activity, "star");
 		Intent next = shadowOf(activity).getNextStartedActivity();
@@ -228,12 +229,10 @@ public class PhotoJobsTest {
 				.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		MostrarResultadoActivity activity = Robolectric.buildActivity(MostrarResultadoActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		View screen = activity.getWindow().getDecorView();
-		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(shot));
+		Bitmap shot = screenshot(activity);
 
 		// The postcard is the top-left quarter, moved by (40, 60).
-		int w = screen.getWidth(), h = screen.getHeight();
+		int w = shot.getWidth(), h = shot.getHeight();
 		assertEquals(Color.BLUE, nearest(shot.getPixel(w / 4 + 40, h / 4 + 60)));
 		assertEquals(Color.RED, nearest(shot.getPixel(20, 20)));
 		assertEquals(Color.RED, nearest(shot.getPixel(w - 20, h / 4)));
@@ -243,6 +242,14 @@ public class PhotoJobsTest {
 		assertNull(Aplicacion.selfie);
 		assertEquals(CapturarFondoActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** What the activity's window shows. */
+	static Bitmap screenshot(Activity activity) {
+		View screen = activity.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(shot));
+		return shot;
 	}
 
 	/** The pure colour nearest to a JPEG pixel. */

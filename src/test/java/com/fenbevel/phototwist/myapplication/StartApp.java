@@ -3,9 +3,7 @@ package com.fenbevel.phototwist.myapplication;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +32,7 @@ public class StartApp {
 		PhotoJobsTest.startPreview(activity);
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 
-		View screen = activity.getWindow().getDecorView();
-		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(shot));
+		Bitmap shot = PhotoJobsTest.screenshot(activity);
 		File png = new File("target/start/screen.png").getAbsoluteFile();
 		png.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {
