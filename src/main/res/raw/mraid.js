@@ -37,14 +37,14 @@
         return (n < 10 ? '0' : '') + n;
     }
 
-    // Formats a Date as yyyy-MM-ddTHH:mm+hh:mm in local time, the form the SDK parses.
+    // Formats a Date as yyyy-MM-ddTHH:mm+hhmm in local time (no colon in the offset), the form the SDK parses.
     function formatDate(d) {
         var offset = -d.getTimezoneOffset();
         var sign = offset < 0 ? '-' : '+';
         offset = Math.abs(offset);
         return d.getFullYear() + '-' + pad(d.getMonth() + 1) + '-' + pad(d.getDate()) +
             'T' + pad(d.getHours()) + ':' + pad(d.getMinutes()) +
-            sign + pad(Math.floor(offset / 60)) + ':' + pad(offset % 60);
+            sign + pad(Math.floor(offset / 60)) + pad(offset % 60);
     }
 
     // Dates are formatted; anything else is sent as text (an array [1,2] becomes "1,2").
