@@ -37,6 +37,7 @@ public final class Banner extends ViewFlipper {
     private boolean stopped      = false;
     private boolean show1        = true;
     private boolean forceLoad    = false;
+    private boolean stoppedOnDetach = false;
 
     private PowerManager            powerManager;
     private BannerListener          bannerListener;
@@ -309,8 +310,9 @@ public final class Banner extends ViewFlipper {
 
                 @Override
                 public void onFailure(String errMsg, Throwable e) {
-                    // Only the listener is told; no further request is scheduled from this path.
+                    // The listener is told, and the request is tried again into the same child.
                     Banner.this.postOnFailureToReceive(errMsg, e);
+                    tryIn(5000);
                 }
             });
         }
@@ -462,7 +464,22 @@ public final class Banner extends ViewFlipper {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A banner that was showing ads when it left its window starts again when it comes back.
+        if (stoppedOnDetach) {
+            stoppedOnDetach = false;
+            startShowingAds();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
+        // Ads stop with the window, so a detached banner no longer polls for them.
+        if (!isInEditMode() && !stopped) {
+            stoppedOnDetach = true;
+            stopShowingAds();
+        }
         try {
             // An IllegalArgumentException from the superclass detach is swallowed and flipping is
             // stopped instead.

@@ -34,6 +34,7 @@ class BannerAd extends WebView {
     private WeakReference<Banner.BannerListener> responseListener;
     private TapForTapBannerWebViewClient tapForTapBannerWebViewClient;
     private Banner banner;
+    private boolean newAdLoading = false;
 
     BannerAd(Context context, WebViewClient webViewClient, Banner.BannerListener bannerListener) {
         super(context);
@@ -110,6 +111,7 @@ class BannerAd extends WebView {
             this.ad = ad;
 
             if (ad != null) {
+                newAdLoading = true;
                 if (ad.getHTML() != null) {
                     Log.d("BannerAd", "Got an HTML ad!");
                     Utils.postToMainLooper(new Runnable() {
@@ -207,7 +209,11 @@ class BannerAd extends WebView {
 
             mraidController = new MRAIDController(a);
 
-            BannerAd.this.addJavascriptInterface(new JavscriptSignalListener(), "signaller");
+            // Before API 17 every public method of the bridge, getClass() included, is open to the
+            // page's script, so the bridge is only added from API 17 on.
+            if (Build.VERSION.SDK_INT >= 17) {
+                BannerAd.this.addJavascriptInterface(new JavscriptSignalListener(), "signaller");
+            }
         }
 
         public void setMraidLoaded(boolean loaded) {
@@ -270,6 +276,7 @@ class BannerAd extends WebView {
                         storedPageUrl = "";
                         mraidController.closeFromExpanded();
                     } else {
+                        isExpanded = false;
                         mraidController.closeFromResized();
                     }
                 } else if (url.startsWith("tapfortap://mraid/open/")) {
@@ -321,6 +328,7 @@ class BannerAd extends WebView {
                                     storedPageUrl = "";
                                     mraidController.closeFromExpanded();
                                 } else {
+                                    isExpanded = false;
                                     mraidController.closeFromResized();
                                 }
                             }
@@ -353,15 +361,20 @@ class BannerAd extends WebView {
                 setupWebview();
             }
 
-            //Send Success Message to Banner shell
-            banner.showNext();
-            banner.postOnReceive();
+            //Send Success Message to Banner shell, once for a new ad that loaded: not after a
+            //failure, nor for the reloads of expand and close
+            if (newAdLoading) {
+                newAdLoading = false;
+                banner.showNext();
+                banner.postOnReceive();
+            }
 
         }
 
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             final String message = description + ":" + failingUrl;
             TapForTapLog.e(TAG, message);
+            newAdLoading = false;
             banner.postOnFailureToReceive(message, null);
         }
 
@@ -417,7 +430,7 @@ class BannerAd extends WebView {
                         jsString += "mraid._sendSizeChangeEvent(" + banner.getWidth() / metrics.density + "," + banner.getHeight() / metrics.density + ");";
                         closingExpansion = false;
                     } else {
-                        jsString += "mraid._sendSizeChangeEvent(" + screenWidth / metrics.density + "," + screenHeight / metrics.density + ");";
+                        jsString += "mraid._sendSizeChangeEvent(" + screenWidth + "," + screenHeight + ");";
                     }
 
                     currentX = BannerAd.this.getX();
@@ -483,6 +496,7 @@ class BannerAd extends WebView {
                                 storedPageUrl = "";
                                 mraidController.closeFromExpanded();
                             } else {
+                                isExpanded = false;
                                 mraidController.closeFromResized();
                             }
                         }

@@ -30,6 +30,8 @@ class DiskCache {
         if (!rootDirectory.exists()) {
             if (! rootDirectory.mkdirs()) {
                 TapForTapLog.e(TAG, "Unable to create cache dir " + rootDirectory.getAbsolutePath());
+                hasCacheDir = false;
+                return;
             }
         }
         for (File file : directory.listFiles()) {
@@ -67,8 +69,16 @@ class DiskCache {
         final File file = getFileForUrl(key);
         final BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream, 8192);
         final BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-        long copied = Utils.copyStream(bufferedInputStream, out);
+        long copied;
+        try {
+            copied = Utils.copyStream(bufferedInputStream, out);
+        } catch (IOException e) {
+            // A download cut short leaves no partial file to be taken for the whole one.
+            file.delete();
+            throw e;
+        }
         prune(copied);
+        size += copied;
     }
 
     private static void prune(long pendingBytes) {

@@ -68,8 +68,11 @@ public class FreeformFullScreenAdActivity extends FullScreenAdActivity {
         webView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // The page calls signaller.scriptLoaded() once its MRAID script has run; that is one of
-        // the two conditions setupMRAID waits for.
-        webView.addJavascriptInterface(new JavscriptSignalListener(), "signaller");
+        // the two conditions setupMRAID waits for. Before API 17 every public method of the
+        // bridge, getClass() included, is open to the page's script, so it is only added from 17.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webView.addJavascriptInterface(new JavscriptSignalListener(), "signaller");
+        }
 
         webView.setWebChromeClient(new WebChromeClient() {
 
@@ -127,8 +130,8 @@ public class FreeformFullScreenAdActivity extends FullScreenAdActivity {
 
         setContentView(webView);
 
-        // Inline HTML never produces an onPageFinished whose url equals pageUrl, because pageUrl
-        // stays null, so setupMRAID does not run in that case.
+        // Inline HTML finishes loading under its placeholder base url, which the client holds as
+        // pageUrl, so setupMRAID runs for it as for a file url.
         if (tapForTapWebViewClient.isHTML) {
             // inline HTML is loaded with a placeholder base url
             webView.loadDataWithBaseURL("fake://not/needed", tapForTapWebViewClient.html, "text/html", "utf-8", "");
@@ -202,6 +205,7 @@ public class FreeformFullScreenAdActivity extends FullScreenAdActivity {
             if (html) {
                 this.html = url;
                 this.isHTML = true;
+                this.pageUrl = "fake://not/needed";
             } else {
                 this.pageUrl = url;
                 this.isHTML = false;

@@ -104,8 +104,8 @@ public class MRAIDController {
      */
     public void closeFromExpanded()
     {
-        // Reset state and layout
-        currentBanner.removeAllViews();
+        // Reset state and layout. The banner's other ad view stays for the next rollover.
+        currentBanner.removeView(currentWebview);
 
         // Get density and display dimensions
         DisplayMetrics metrics = new DisplayMetrics();
@@ -129,8 +129,9 @@ public class MRAIDController {
         // covering the screen inside the banner.
         currentWebview.setLayoutParams(webviewLayoutParams);
 
-        // Put webview back in place
+        // Put webview back in place, as the ad the banner shows
         currentBanner.addView(currentWebview);
+        currentBanner.setDisplayedChild(currentBanner.indexOfChild(currentWebview));
         // Rotation and animation are turned back on only after the WebView is back in the banner.
         currentBanner.enableAnimation();
         currentBanner.enableAutoRollover();
@@ -138,10 +139,11 @@ public class MRAIDController {
         // Reset status bar and action bar
         if (isExpanded) {
             // Below API 16 there are no system UI visibility flags, so window flags are used
-            // instead.
+            // instead, and the fullscreen flag set on expand is cleared.
             if(Build.VERSION.SDK_INT < 16) {
                 activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
-                                              WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                                              WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                                              | WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             else {
                 View decorView = activity.getWindow().getDecorView();
@@ -150,9 +152,9 @@ public class MRAIDController {
                 if (bar != null) {
                     bar.show();
                 }
-                else {
-                    // If there is no framework action bar, the activity is assumed to be an
-                    // ActionBarActivity. Any other activity type throws ClassCastException here.
+                else if (activity instanceof ActionBarActivity) {
+                    // If there is no framework action bar, an ActionBarActivity may have a
+                    // support one. Any other activity has no bar to show.
                     android.support.v7.app.ActionBar supportBar = ((ActionBarActivity)activity).getSupportActionBar();
                     if (supportBar != null) {
                         supportBar.show();
@@ -169,8 +171,8 @@ public class MRAIDController {
      */
     public void closeFromResized()
     {
-        // Reset state and layout
-        currentBanner.removeAllViews();
+        // Reset state and layout. The banner's other ad view stays for the next rollover.
+        currentBanner.removeView(currentWebview);
 
         // Get density and display dimensions
         DisplayMetrics metrics = new DisplayMetrics();
@@ -190,8 +192,9 @@ public class MRAIDController {
                 );
         currentWebview.setLayoutParams(webviewLayoutParams);
 
-        // Put webview back in place
+        // Put webview back in place, as the ad the banner shows
         currentBanner.addView(currentWebview);
+        currentBanner.setDisplayedChild(currentBanner.indexOfChild(currentWebview));
 
         // Update state
         String jsCommand = "javascript:";
@@ -213,7 +216,8 @@ public class MRAIDController {
         if (isExpanded) {
             if(Build.VERSION.SDK_INT < 16) {
                 activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
-                                              WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                                              WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                                              | WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             else {
                 View decorView = activity.getWindow().getDecorView();
@@ -222,7 +226,7 @@ public class MRAIDController {
                 if (bar != null) {
                     bar.show();
                 }
-                else {
+                else if (activity instanceof ActionBarActivity) {
                     android.support.v7.app.ActionBar supportBar = ((ActionBarActivity)activity).getSupportActionBar();
                     if (supportBar != null) {
                         supportBar.show();
@@ -273,7 +277,7 @@ public class MRAIDController {
             if (bar != null) {
                 bar.hide();
             }
-            else {
+            else if (activity instanceof ActionBarActivity) {
                 android.support.v7.app.ActionBar supportBar = ((ActionBarActivity)activity).getSupportActionBar();
                 if (supportBar != null) {
                     supportBar.hide();
@@ -386,8 +390,15 @@ public class MRAIDController {
         int xPosition = (int)xLoc + offsetX;
         int yPosition = (int)yLoc + offsetY;
 
-        // The WebView leaves the banner here. Every path after this point has to re-add it
+        // The WebView leaves the banner here, or the content view or the container of an earlier
+        // expand or resize, whose container goes too. Every path after this point has to re-add it
         // somewhere.
+        if (container != null && container.getParent() != null) {
+            ((ViewGroup) container.getParent()).removeView(container);
+        }
+        if (currentWebview.getParent() != null) {
+            ((ViewGroup) currentWebview.getParent()).removeView(currentWebview);
+        }
         currentBanner.removeView(currentWebview);
 
         // Error handling
@@ -431,28 +442,29 @@ public class MRAIDController {
         container.setOrientation(LinearLayout.VERTICAL);
 
         View fillerView = new View(activity);
-        // The filler takes up the content height minus the ad height, so in the vertical container
-        // the WebView sits at the bottom. The computed xPosition and yPosition are only reported
-        // to the script, not applied to the view.
+        // The filler takes up the height above the ad, so in the vertical container the WebView
+        // sits at yPosition. Its margins put it at xPosition, and above the top for a negative
+        // yPosition.
         ViewGroup.LayoutParams fillerLayoutParams = new ViewGroup.LayoutParams(
                 (int)width,
-                resultView.getHeight() - bannerHeight
+                Math.max(yPosition, 0)
                 );
         fillerView.setLayoutParams(fillerLayoutParams);
         fillerView.setBackgroundColor(activity.getResources().getColor(R.color.clear_background));
         container.addView(fillerView);
 
         // Put webview in container
-        ViewGroup.LayoutParams webviewLayoutParams = new ViewGroup.LayoutParams(
+        LinearLayout.LayoutParams webviewLayoutParams = new LinearLayout.LayoutParams(
                 bannerWidth,
                 bannerHeight
                 );
+        webviewLayoutParams.setMargins(xPosition, Math.min(yPosition, 0), 0, 0);
         currentWebview.setLayoutParams(webviewLayoutParams);
         container.addView(currentWebview);
 
         // Update state
-        jsCommand += "mraid._currentX = " + xPosition + ";";
-        jsCommand += "mraid._currentY = " + yPosition + ";";
+        jsCommand += "mraid._currentX = " + (xPosition / metrics.density) + ";";
+        jsCommand += "mraid._currentY = " + (yPosition / metrics.density) + ";";
         jsCommand += "mraid._currentWidth = " + (bannerWidth  / metrics.density) + ";";
         jsCommand += "mraid._currentHeight = " + (bannerHeight / metrics.density) + ";";
         jsCommand += "mraid._sendSizeChangeEvent(" + (bannerWidth  / metrics.density) + ","
@@ -466,8 +478,8 @@ public class MRAIDController {
             }
         });
 
-        // Make sure close button doesn't overflow.
-        if (!(closeButton.getX() + xPosition >= 0 && closeButton.getX() + xPosition + closeButton.getWidth() <= width &&
+        // Make sure close button doesn't overflow. There is none after removeCloseButton.
+        if (closeButton != null && !(closeButton.getX() + xPosition >= 0 && closeButton.getX() + xPosition + closeButton.getWidth() <= width &&
             closeButton.getY() + currentWebview.getY() >= 0 && closeButton.getY() + currentWebview.getY() + closeButton.getHeight() <= height)) {
             jsCommand += "mraid._sendErrorEvent('resize', 'Close region is not fully visible on screen');";
         }
@@ -710,9 +722,10 @@ public class MRAIDController {
                 uri = new URI(url);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
+                // A malformed URL leaves nothing to download, and the listener is told.
+                listener.downloadFailed(e);
+                return null;
             }
-            // A malformed URL leaves uri null, so this line throws outside the try below, and the
-            // listener is not told.
             fileName = uri.getPath();
             httpRequest.setURI(uri);
             HttpClient httpClient = new DefaultHttpClient();
@@ -750,7 +763,7 @@ public class MRAIDController {
                 }
                 // The name has minute precision, so two saves within the same minute write to the
                 // same file.
-                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd_HH:mm");
+                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd_HH-mm");
                 File file = new File(dir, s.format(new Date()) + ".png");
                 try {
                     FileOutputStream fOut = new FileOutputStream(file);
@@ -849,7 +862,7 @@ public class MRAIDController {
 
     /**
      * Builds an RRULE string from the recurrence.* parameters. For example, weekly with daysInWeek
-     * [2,4] gives "FREQ=WEEKLY;BYDAY=MO,WE".
+     * [1,3] gives "FREQ=WEEKLY;BYDAY=MO,WE".
      */
     private Intent getRecurrencySetting(Intent calendarIntent, HashMap<String, String> params) throws Exception
     {
@@ -862,13 +875,13 @@ public class MRAIDController {
             params.get("recurrence.start") != null) {
 
             HashMap<Integer, String> daysInWeekConverter = new HashMap<>();
-            daysInWeekConverter.put(1, "SU");
-            daysInWeekConverter.put(2, "MO");
-            daysInWeekConverter.put(3, "TU");
-            daysInWeekConverter.put(4, "WE");
-            daysInWeekConverter.put(5, "TH");
-            daysInWeekConverter.put(6, "FR");
-            daysInWeekConverter.put(7, "SA");
+            daysInWeekConverter.put(0, "SU");
+            daysInWeekConverter.put(1, "MO");
+            daysInWeekConverter.put(2, "TU");
+            daysInWeekConverter.put(3, "WE");
+            daysInWeekConverter.put(4, "TH");
+            daysInWeekConverter.put(5, "FR");
+            daysInWeekConverter.put(6, "SA");
 
             String recurrenceRule = "";
             String frequency = params.get("recurrence.frequency");
@@ -898,7 +911,8 @@ public class MRAIDController {
                 String daysString = "";
                 for (int i = 0; i < days.size(); i++) {
                     Integer day = days.get(i);
-                    // Numbers outside 1..7 map to null and are appended as the text "null".
+                    // MRAID counts weekdays from 0 for Sunday. Numbers outside 0..6 map to null
+                    // and are appended as the text "null".
                     String value = daysInWeekConverter.get(day);
                     daysString += value;
                     if (i != days.size() - 1)
@@ -954,8 +968,10 @@ public class MRAIDController {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZZZZZ");
                 format.setTimeZone(TimeZone.getDefault());
                 Date endDate = format.parse(params.get("end"));
-                // UNTIL is written as epoch milliseconds, not as an iCalendar date-time.
-                recurrenceRule += "UNTIL=" + endDate.getTime() + ";";
+                // UNTIL is written as an iCalendar date-time in UTC.
+                SimpleDateFormat until = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+                until.setTimeZone(TimeZone.getTimeZone("UTC"));
+                recurrenceRule += "UNTIL=" + until.format(endDate) + ";";
             }
 
             // Strip out terminal ';'

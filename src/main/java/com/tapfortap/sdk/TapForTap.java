@@ -207,15 +207,20 @@ public final class TapForTap {
                     // Failure clears both flags while still holding the lock, so the next
                     // initialize call starts a fresh attempt and becomes the initializer.
                     synchronized (initializationLock) {
-                        // Call all responseListeners with onFail
-                        Iterator<InitializationListener> it = responseListeners.iterator();
-                        while (it.hasNext()) {
-                            it.next().onFail(message, e);
-                        }
+                        // The listeners are taken off the list before they run, so one that
+                        // calls initialize again starts that attempt on an empty list.
+                        ArrayList<InitializationListener> failed =
+                                new ArrayList<InitializationListener>(responseListeners);
                         responseListeners.clear();
 
                         isInitializing = false;
                         isInitialized = false;
+
+                        // Call all responseListeners with onFail
+                        Iterator<InitializationListener> it = failed.iterator();
+                        while (it.hasNext()) {
+                            it.next().onFail(message, e);
+                        }
                     }
                 }
             });

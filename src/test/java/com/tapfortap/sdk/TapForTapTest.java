@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,9 +30,14 @@ import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.mediabrix.android.api.MediabrixAPI;
+import com.sun.net.httpserver.HttpServer;
 import com.tapfortap.stub.StubAdServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -53,6 +60,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,6 +75,8 @@ public class TapForTapTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private StubAdServer server;
+    private HttpServer files;
+    private String filesUrl;
     private HostActivity activity;
     private FrameLayout layout;
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
@@ -90,6 +100,9 @@ public class TapForTapTest {
         if (server != null) {
             server.stop();
         }
+        if (files != null) {
+            files.stop(0);
+        }
     }
 
     // A1: a failing server fails initialize and the next one tries again; a new app is told so;
@@ -98,8 +111,16 @@ public class TapForTapTest {
     public void initializeAsksTheServerAndChecksTheSetUp() throws Exception {
         serve(tmp.getRoot());
         TapForTap.setGender(TapForTap.Gender.FEMALE);
-        TapForTap.InitializationListener listener = initListener();
-        TapForTap.initialize(activity, "key", listener);
+        final TapForTap.InitializationListener listener = initListener();
+        TapForTap.initialize(activity, "key", new TapForTap.InitializationListener() {
+            public void onSuccess(boolean isNewApp) {
+            }
+
+            public void onFail(String message, Throwable e) {
+                // A listener may try again from its failure callback.
+                TapForTap.initialize(activity, "key", listener);
+            }
+        });
         waitFor(() -> events.size() == 1);
         assertEquals("fail", events.get(0));
 
@@ -117,7 +138,7 @@ public class TapForTapTest {
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         TapForTap.initialize(activity, "key", listener);
         assertFalse(TapForTap.isEnabled());
-        assertEquals(2, server.requests.size());
+        assertEquals(3, server.requests.size());
         assertEquals(2, events.size());
     }
 
@@ -150,8 +171,26 @@ public class TapForTapTest {
         banner.stopShowingAds();
     }
 
+    // A failed request is tried again; a banner out of its window stops and starts when back in.
+    @Test
+    public void bannerRetriesAfterAFailureAndRestsWhileDetached() throws Exception {
+        copy(new File("stubs/adserver/initialize.json"), tmp.getRoot());
+        serve(tmp.getRoot());
+        Banner banner = startBanner();
+        waitFor(() -> events.contains("fail"));
+        Thread.sleep(4000);
+        waitFor(() -> Collections.frequency(events, "fail") == 2);
+        TimerTask retry = ReflectionHelpers.getField(ReflectionHelpers.getField(banner, "rolloverTask"), "timerTask");
+        layout.removeView(banner);
+        assertFalse(retry.cancel());
+        layout.addView(banner);
+        waitFor(() -> Collections.frequency(paths(), "ad/banner") == 3);
+        banner.stopShowingAds();
+    }
+
     // A3: the MRAID URLs of an HTML ad reach MRAIDController through the banner's WebViewClient.
     @Test
+    @Config(qualifiers = "xhdpi")
     public void mraidActionsOfABannerAdWork() throws Exception {
         serve(new File("stubs/adserver"));
         Banner banner = showBanner();
@@ -163,11 +202,34 @@ public class TapForTapTest {
         assertTrue(shadowOf(ad).getLastLoadedUrl().contains("mraid._sendSizeChangeEvent"));
         client.shouldOverrideUrlLoading(ad, "tapfortap://mraid/close");
         assertSame(banner, ad.getParent());
+        assertSame(ad, banner.getCurrentView());
+        assertEquals(2, banner.getChildCount());
         client.shouldOverrideUrlLoading(ad, "tapfortap://mraid/resize/" + URLEncoder.encode(
                 "{\"width\":300,\"height\":200,\"offsetX\":0,\"offsetY\":0}", "utf-8"));
         assertSame(layout, ad.getParent().getParent());
         client.shouldOverrideUrlLoading(ad, "tapfortap://mraid/close");
         assertSame(banner, ad.getParent());
+        assertFalse(ad.isExpanded());
+
+        // An expand to another page tells it the screen's size in dp once it has loaded; that
+        // page, the one closing goes back to and a failed load report no new ad.
+        client.shouldOverrideUrlLoading(ad, "tapfortap://mraid/expandWithURL/http://localhost/big");
+        ReflectionHelpers.callInstanceMethod(shadowOf(ad).getJavascriptInterface("signaller"), "scriptLoaded");
+        shadowOf(Looper.getMainLooper()).idle();
+        client.onPageFinished(ad, "http://localhost/big");
+        android.graphics.Point size = new android.graphics.Point();
+        activity.getWindowManager().getDefaultDisplay().getSize(size);
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertTrue(shadowOf(ad).getLastLoadedUrl().contains(
+                "mraid._sendSizeChangeEvent(" + size.x / density + "," + size.y / density + ");"));
+        client.shouldOverrideUrlLoading(ad, "tapfortap://mraid/close");
+        assertSame(ad, banner.getCurrentView());
+        assertEquals(2, banner.getChildCount());
+        client.onPageFinished(ad, "fake://not/needed");
+        client.onReceivedError(ad, -2, "unreachable", "fake://not/needed");
+        client.onPageFinished(ad, "fake://not/needed");
+        waitFor(() -> events.contains("fail"));
+        assertEquals(1, Collections.frequency(events, "receive"));
 
         client.shouldOverrideUrlLoading(ad, "tapfortap://mraid/useCustomClose/false");
         assertTrue(ad.getChildAt(ad.getChildCount() - 1) instanceof ImageView);
@@ -251,17 +313,26 @@ public class TapForTapTest {
     @Test
     public void calendarEventsGetTheirRecurrenceRule() throws Exception {
         MRAIDController controller = new MRAIDController(activity);
-        controller.createCalendarEvent("recurrence.frequency=weekly&recurrence.daysInWeek=[2,4]&description=Sale");
-        assertEquals("FREQ=WEEKLY;BYDAY=MO,WE", nextRule());
+        controller.createCalendarEvent("recurrence.frequency=weekly&recurrence.daysInWeek=[0,3]&description=Sale");
+        assertEquals("FREQ=WEEKLY;BYDAY=SU,WE", nextRule());
         controller.createCalendarEvent("recurrence.frequency=monthly&recurrence.daysInMonth=1,15"
                 + "&recurrence.monthsInYear=[6]&end=2030-06-30T10:00+0000");
-        assertEquals("FREQ=MONTHLY;BYMONTHDAY=1,15;BYMONTH=6;UNTIL=1909044000000", nextRule());
+        assertEquals("FREQ=MONTHLY;BYMONTHDAY=1,15;BYMONTH=6;UNTIL=20300630T100000Z", nextRule());
         controller.createCalendarEvent("recurrence.frequency=daily");
         assertNull(nextRule());
     }
 
+    public static class PlainActivity extends android.app.Activity {
+        @Override
+        protected void onCreate(android.os.Bundle savedInstanceState) {
+            setTheme(android.R.style.Theme_Material_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
     @Test
-    public void resizeKeepsTheAdOnScreenUnlessItCannotFit() throws Exception {
+    @Config(qualifiers = "xhdpi")
+    public void resizeAndExpandPutTheAdWhereAskedAndBack() throws Exception {
         Banner banner = Banner.create(activity);
         layout.addView(banner);
         BannerAd ad = (BannerAd) banner.getChildAt(0);
@@ -270,17 +341,86 @@ public class TapForTapTest {
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
         float density = activity.getResources().getDisplayMetrics().density;
 
+        // The ad goes to the banner's corner plus the offset, told in dp as the sizes are, with
+        // or without a close button, and a second resize moves it on.
+        controller.removeCloseButton();
+        controller.resizeBanner(banner, ad, new JSONObject("{\"width\":50,\"height\":40,\"offsetX\":10,\"offsetY\":20}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // A WebView here keeps no frame of its own, so the space above it and its margin tell.
+        assertEquals(40, ((ViewGroup) ad.getParent()).getChildAt(0).getBottom());
+        assertEquals(20, ((android.widget.LinearLayout.LayoutParams) ad.getLayoutParams()).leftMargin);
+        assertTrue(shadowOf(ad).getLastLoadedUrl().contains("mraid._currentX = 10.0;mraid._currentY = 20.0;"));
         controller.resizeBanner(banner, ad, new JSONObject("{\"width\":50,\"height\":40,\"offsetX\":-10,\"offsetY\":9999}"));
         String js = shadowOf(ad).getLastLoadedUrl();
-        assertTrue(js, js.contains("mraid._currentX = 0;mraid._currentY = " + (frame.height() - (int) (40 * density)) + ";"));
+        assertTrue(js, js.contains("mraid._currentX = 0.0;mraid._currentY = " + (frame.height() - (int) (40 * density)) / density + ";"));
         controller.closeFromResized();
+        assertSame(banner, ad.getParent());
+        assertEquals(1, layout.getChildCount());
         controller.resizeBanner(banner, ad, new JSONObject("{\"width\":9999,\"height\":40,\"offsetX\":0,\"offsetY\":0}"));
         js = shadowOf(ad).getLastLoadedUrl();
         assertTrue(js, js.contains("can\\'t fit onscreen"));
-        assertTrue(js, js.contains("mraid._currentX = " + -(int) ((9999 * density - frame.width()) / 2) + ";"));
+        assertTrue(js, js.contains("mraid._currentX = " + -(int) ((9999 * density - frame.width()) / 2) / density + ";"));
         controller.closeFromResized();
         controller.resizeBanner(banner, ad, new JSONObject("{\"width\":50}"));
         assertTrue(shadowOf(ad).getLastLoadedUrl().contains("Invalid resize parameters"));
+
+        // An activity with no action bar of either kind expands an ad and takes it back.
+        android.app.Activity plain = Robolectric.buildActivity(PlainActivity.class).setup().get();
+        FrameLayout content = new FrameLayout(plain);
+        plain.setContentView(content);
+        Banner other = Banner.create(plain);
+        content.addView(other);
+        BannerAd otherAd = (BannerAd) other.getChildAt(0);
+        MRAIDController plainController = new MRAIDController(plain);
+        plainController.expandBanner(other, otherAd, true);
+        assertSame(content, otherAd.getParent());
+        plainController.closeFromExpanded();
+        assertSame(other, otherAd.getParent());
+    }
+
+    // Store picture: the image is saved under Rewards with no character that storage refuses; a
+    // URL that is no URI reaches the listener.
+    @Test
+    public void storePictureSavesTheImageOrTellsWhyNot() throws Exception {
+        serveFiles();
+        MRAIDController controller = new MRAIDController(activity);
+        MRAIDController.DownloadImageListener listener = new MRAIDController.DownloadImageListener() {
+            public void downloadSuccessful() {
+                events.add("saved");
+            }
+
+            public void downloadFailed(Exception e) {
+                events.add(e.getClass().getSimpleName());
+            }
+        };
+        for (String url : new String[] {filesUrl + "pic.png", "http://localhost/a b.png"}) {
+            controller.storePicture(url, listener);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            final int answered = events.size() + 1;
+            waitFor(() -> events.size() == answered);
+        }
+        assertEquals(List.of("saved", "URISyntaxException"), events);
+        String saved = new File(Environment.getExternalStorageDirectory(), "Rewards").list()[0];
+        assertTrue(saved, saved.matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d\\.png"));
+    }
+
+    // The ad file cache keeps whole files within its limit, and nothing without its folder.
+    @Test
+    public void diskCacheKeepsWholeFilesWithinItsLimit() throws Exception {
+        serveFiles();
+        File dir = tmp.newFolder("cache");
+        ReflectionHelpers.setStaticField(DiskCache.class, "size", 0L);
+        DiskCache.initialize(dir, 150);
+        for (int i = 0; i < 4; i++) {
+            new File(DiskCache.get(filesUrl + "ad" + i)).setLastModified(1000000L * (i + 1));
+        }
+        assertEquals(3, dir.list().length);
+        assertThrows(IOException.class, () -> DiskCache.get(filesUrl + "cut"));
+        assertEquals(3, dir.list().length);
+
+        DiskCache.initialize(new File(tmp.newFile(), "cache"), 150);
+        assertNull(DiskCache.get(filesUrl + "ad0"));
+        ReflectionHelpers.setStaticField(DiskCache.class, "hasCacheDir", true);
     }
 
     private Interstitial.InterstitialListener interstitialListener() {
@@ -330,6 +470,9 @@ public class TapForTapTest {
         assertTrue(shadowOf(adActivity.webView).getLastLoadDataWithBaseURL().data.contains("Stand-in full-screen ad"));
         shadowOf(adActivity.webView).getWebViewClient().onPageFinished(adActivity.webView, "fake://not/needed");
         assertTrue(adActivity.webView.getChildAt(0) instanceof ImageView);
+        ReflectionHelpers.callInstanceMethod(shadowOf(adActivity.webView).getJavascriptInterface("signaller"), "scriptLoaded");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(adActivity.webView).getLastLoadedUrl().contains("mraid._placementType = 'interstitial';"));
         adActivity.onBackPressed();
         waitFor(() -> events.contains("dismiss"));
         assertTrue(adActivity.isFinishing());
@@ -424,6 +567,27 @@ public class TapForTapTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    /** Serves a PNG at /pic.png, a body cut off midway at /cut and 100 bytes at any other path. */
+    private void serveFiles() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.equals("/pic.png") ? png.toByteArray() : new byte[100];
+            exchange.sendResponseHeaders(200, path.equals("/cut") ? 0 : body.length);
+            exchange.getResponseBody().write(body, 0, path.equals("/cut") ? 10 : body.length);
+            exchange.getResponseBody().flush();
+            if (path.equals("/cut")) {
+                throw new IOException("cut off");
+            }
+            exchange.close();
+        });
+        files.start();
+        filesUrl = "http://localhost:" + files.getAddress().getPort() + "/";
+    }
+
     private void serve(File dir) throws Exception {
         server = StubAdServer.start(0, dir);
         TapForTap.setEnvironment("development");
@@ -447,6 +611,17 @@ public class TapForTapTest {
      * page of its first ad.
      */
     private Banner showBanner() throws Exception {
+        Banner banner = startBanner();
+        BannerAd hidden = (BannerAd) banner.getChildAt(1);
+        waitFor(() -> shadowOf(hidden).getLastLoadDataWithBaseURL() != null);
+        assertEquals(0, banner.getDisplayedChild());
+        shadowOf(hidden).getWebViewClient().onPageFinished(hidden, "fake://not/needed");
+        waitFor(() -> events.contains("receive"));
+        assertEquals(1, banner.getDisplayedChild());
+        return banner;
+    }
+
+    private Banner startBanner() throws Exception {
         TapForTap.initialize(activity, "key", initListener());
         waitFor(() -> events.contains("success true"));
         Banner banner = Banner.create(activity, new Banner.BannerListener() {
@@ -464,12 +639,6 @@ public class TapForTapTest {
         });
         layout.addView(banner);
         banner.startShowingAds();
-        BannerAd hidden = (BannerAd) banner.getChildAt(1);
-        waitFor(() -> shadowOf(hidden).getLastLoadDataWithBaseURL() != null);
-        assertEquals(0, banner.getDisplayedChild());
-        shadowOf(hidden).getWebViewClient().onPageFinished(hidden, "fake://not/needed");
-        waitFor(() -> events.contains("receive"));
-        assertEquals(1, banner.getDisplayedChild());
         return banner;
     }
 
