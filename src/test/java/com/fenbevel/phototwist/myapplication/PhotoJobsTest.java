@@ -12,7 +12,9 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,11 +37,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,7 +113,11 @@ public class PhotoJobsTest {
 		assertEquals(View.GONE, tutorial.getVisibility());
 
 		byte[] bytes = jpeg(Color.GREEN, 64, 48);
-		capture(activity, startPreview(activity), bytes);
+		Camera camera = startPreview(activity);
+		// Of the camera's 320x240, 640x480 and 800x600, the smallest that covers the 320x470 surface.
+		assertEquals(640, camera.getParameters().getPictureSize().width);
+		assertEquals(480, camera.getParameters().getPictureSize().height);
+		capture(activity, camera, bytes);
 
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ElegirPlantillaActivity.class.getName(), next.getComponent().getClassName());
@@ -122,6 +133,33 @@ public class PhotoJobsTest {
 
 		CapturarFondoActivity again = Robolectric.buildActivity(CapturarFondoActivity.class).setup().get();
 		assertEquals(View.GONE, again.findViewById(R.id.tutorialLayout).getVisibility());
+	}
+
+	/** The device's camera when its preview display cannot be set. */
+	@Implements(Camera.class)
+	public static class NoPreviewDisplay extends ShadowCamera {
+		@Implementation
+		protected void setPreviewDisplay(SurfaceHolder holder) {
+			PhotoJobsTest.<RuntimeException>raise(new IOException("no preview display"));
+		}
+	}
+
+	/** Throws the checked exception that ShadowCamera's setPreviewDisplay does not declare. */
+	@SuppressWarnings("unchecked")
+	static <E extends Exception> void raise(Exception e) throws E {
+		throw (E) e;
+	}
+
+	@Test
+	@Config(shadows = NoPreviewDisplay.class)
+	public void aCameraWithoutPreviewDisplayDoesNotCrashTheScreen() {
+		CapturarFondoActivity activity = Robolectric.buildActivity(CapturarFondoActivity.class).setup().get();
+		assertNull(startPreview(activity));
+		click(activity, activity.getString(R.string.entendido));
+		click(activity, activity.getString(R.string.capturar));
+		CameraView cv = (CameraView) ((ViewGroup) activity.findViewById(R.id.cameraLayout)).getChildAt(0);
+		shadowOf(cv).getFakeSurfaceHolder().getCallbacks().iterator().next().surfaceDestroyed(cv.getHolder());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
@@ -172,6 +210,9 @@ public class PhotoJobsTest {
 	@Test
 	public void takesTheSelfieAfterMovingPinchingAndTwisting() throws Exception {
 		String fondo = jpegFile("fondo.jpg", Color.RED, 64, 48);
+		ExifInterface exif = new ExifInterface(fondo);
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
 		Aplicacion.pathBackground = fondo;
 		Intent intent = new Intent().putExtra("imagen-fondo", fondo).putExtra("template", "postcard")
 				.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -185,6 +226,10 @@ public class PhotoJobsTest {
 		Camera camera = startPreview(activity);
 
 		MaskedView mask = (MaskedView) ((ViewGroup) activity.findViewById(R.id.cameraLayout)).getChildAt(1);
+		// The first view of the background shows it turned upright, as its EXIF says.
+		Bitmap shown = ((BitmapDrawable) mask.getDrawable()).getBitmap();
+		assertEquals(48, shown.getWidth());
+		assertEquals(64, shown.getHeight());
 		int pointerDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 		int pointerUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 		// Drag by (30, 40).

@@ -53,8 +53,8 @@ public class CameraView extends SurfaceView implements
     }
     catch ( IOException exception )
     {
-      // If the preview display cannot be set, the camera is released and left null, so the later
-      // callbacks would dereference null.
+      // If the preview display cannot be set, the camera is released and left null; the later
+      // callbacks and takePhoto then do nothing.
       mCamera.release();
       mCamera = null;
     }
@@ -63,19 +63,20 @@ public class CameraView extends SurfaceView implements
   @Override
   public void surfaceChanged( SurfaceHolder holder , int format , int width , int height )
   {
+    if ( mCamera == null ) return;
     params = mCamera.getParameters();
 	
 	List<Camera.Size> sizes = params.getSupportedPictureSizes();
 	List<Integer> formats = params.getSupportedPictureFormats();
 
 	// Assumes at least one supported size. minSize takes the smallest picture size that is at
-	// least the surface size in both dimensions; it stays at the first entry if none is smaller
-	// and large enough.
+	// least the surface size in both dimensions: a large enough size replaces a larger or a too
+	// small minSize. It stays at the first entry if none is large enough.
 	Camera.Size maxSize= sizes.get(0);
 	Camera.Size minSize= sizes.get(0);
     for (Camera.Size size:sizes){
 		if (maxSize.height*maxSize.width<size.height*size.width)     maxSize = size;
-		if (minSize.height*minSize.width>size.height*size.width &&
+		if ((minSize.height*minSize.width>size.height*size.width || minSize.height<height || minSize.width<width) &&
 			size.height>=height && 
 			size.width>=width)     minSize = size;		
 	}
@@ -105,6 +106,7 @@ public class CameraView extends SurfaceView implements
   @Override
   public void surfaceDestroyed( SurfaceHolder holder )
   {
+    if ( mCamera == null ) return;
     mCamera.stopPreview();
     previewStarted = false;
     mCamera.release();
@@ -116,6 +118,7 @@ public class CameraView extends SurfaceView implements
                          Camera.PictureCallback postview ,
                          Camera.PictureCallback jpeg )
   {
+    if ( mCamera == null ) return;
     mCamera.takePicture( shutter , raw , postview , jpeg );
     // The camera stops the preview while taking a picture, so the flag must be cleared to allow it
     // to restart.

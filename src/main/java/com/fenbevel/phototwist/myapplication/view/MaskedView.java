@@ -53,6 +53,7 @@ public class MaskedView
     	{
     		mImage = BitmapUtils.decodeSampledBitmapFromFile( mPath, w, h );
         	Aplicacion.background = ExifUtil.rotateBitmap(mPath, mImage);	
+        	mImage = Aplicacion.background;
         }
     	else mImage = Aplicacion.background;
 	}
@@ -62,6 +63,7 @@ public class MaskedView
     	{
     		mImage = BitmapUtils.decodeSampledBitmapFromFile( mPath, w, h );
     		Aplicacion.selfie = ExifUtil.rotateBitmap(mPath, mImage);
+    		mImage = Aplicacion.selfie;
     	}
     	else mImage = Aplicacion.selfie;
 	}
