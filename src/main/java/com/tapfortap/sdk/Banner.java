@@ -185,21 +185,21 @@ public final class Banner extends ViewFlipper {
     }
 
     /**
-     * Clears the in and out animations used for ad rollover
-     */
-    public void enableAnimation() {
-        setInAnimation(null);
-        setOutAnimation(null);
-    }
-
-    /**
      * Sets the default slide animations for ad rollover
      */
-    public void disableAnimation() {
+    public void enableAnimation() {
         // These slide animations move the outgoing view up by its own height and bring the new one
         // in from below, over 750 ms.
         setInAnimation(getDefaultInAnimation());
         setOutAnimation(getDefaultOutAnimation());
+    }
+
+    /**
+     * Clears the in and out animations used for ad rollover
+     */
+    public void disableAnimation() {
+        setInAnimation(null);
+        setOutAnimation(null);
     }
 
     /**
@@ -376,9 +376,9 @@ public final class Banner extends ViewFlipper {
                 // 640 px width gives ceil(100.0) = 100 px.
                 measuredHeight = (int) Math.ceil(measuredWidth * 0.15625);
             } else {
-                // Height is the limit, so the width is six times the height: a 100 px height gives
-                // 600 px. The factor is 6, not the 6.4 of the exact ratio.
-                measuredWidth = (int) Math.ceil(measuredHeight * 6);
+                // Height is the limit, so the width follows the 320x50 ratio (320/50 = 6.4): a
+                // 100 px height gives 640 px.
+                measuredWidth = (int) Math.ceil(measuredHeight * 6.4);
             }
 
             // Children get the original specs, not the fitted size. The fitted width is passed to

@@ -98,7 +98,7 @@ class DiskCache {
 
         // prune oldest first until under limit
         for (File file : files) {
-            if (size - file.length() <= cacheSize) {
+            if (size + pendingBytes < cacheSize) {
                 return;
             }
             final long length = file.length();

@@ -738,6 +738,10 @@ public class MRAIDController {
                     HttpEntity httpEntity = response.getEntity();
                     InputStream inputStream = httpEntity.getContent();
                     bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
+                }
+                if (bitmap == null) {
+                    throw new IOException("No image from " + url + ", status " + statusCode);
                 }
             }
             catch (Exception e)
@@ -746,13 +750,17 @@ public class MRAIDController {
                 // returned, so onPostExecute then does nothing.
                 listener.downloadFailed(e);
             }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
             return bitmap;
         }
 
         protected void onPostExecute(Bitmap result)
         {
-            // A non-200 status or an undecodable body gives null here. Neither listener callback
-            // runs in that case.
+            // A failed download, a non-200 status or an undecodable body gives null here, and
+            // doInBackground has told the listener already.
             if (result != null) {
                 // Save to storage
                 String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" +
@@ -765,8 +773,9 @@ public class MRAIDController {
                 // same file.
                 SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd_HH-mm");
                 File file = new File(dir, s.format(new Date()) + ".png");
+                FileOutputStream fOut = null;
                 try {
-                    FileOutputStream fOut = new FileOutputStream(file);
+                    fOut = new FileOutputStream(file);
                     // PNG is lossless, so the quality value 85 has no effect here.
                     result.compress(Bitmap.CompressFormat.PNG, 85, fOut);
                     fOut.flush();
@@ -774,6 +783,12 @@ public class MRAIDController {
                 } catch (IOException e1) {
                     listener.downloadFailed(e1);
                     return;
+                } finally {
+                    try {
+                        if (fOut != null) fOut.close();
+                    } catch (IOException e2) {
+                        // already told or already closed
+                    }
                 }
                 listener.downloadSuccessful();
             }

@@ -165,8 +165,9 @@ public class MediaBrixActivity extends Activity implements IAdEventsListener {
             case (AD_TARGET_RESCUE):
                 mbrixVars.put("rescueTitle", (String)params.get("rescueTitle"));
                 mbrixVars.put("rescueText", (String)params.get("rescueBranding"));
-                // String concatenation turns a missing enticement into "null and".
-                mbrixVars.put("enticeText", params.get("rescueEnticement") + " and");
+                // Without an enticement there is no entice text, rather than "null and".
+                if (params.get("rescueEnticement") != null)
+                    mbrixVars.put("enticeText", params.get("rescueEnticement") + " and");
                 mbrixVars.put("rewardText", (String)params.get("rescueRewardDescription"));
                 mbrixVars.put("rewardIcon", (String)params.get("rescueRewardIconUrl"));
                 mbrixVars.put("optinbuttonText", (String)params.get("rescueOptInText"));

@@ -414,9 +414,9 @@ public class TapForTapTest {
         for (int i = 0; i < 4; i++) {
             new File(DiskCache.get(filesUrl + "ad" + i)).setLastModified(1000000L * (i + 1));
         }
-        assertEquals(3, dir.list().length);
+        assertEquals(1, dir.list().length);
         assertThrows(IOException.class, () -> DiskCache.get(filesUrl + "cut"));
-        assertEquals(3, dir.list().length);
+        assertEquals(1, dir.list().length);
 
         DiskCache.initialize(new File(tmp.newFile(), "cache"), 150);
         assertNull(DiskCache.get(filesUrl + "ad0"));
@@ -537,7 +537,7 @@ public class TapForTapTest {
             params.put("rescueOptInText", "o");
             TapForTap.setUserAccountId("u1");
             TapForTap.setLocation(new Location("gps"));
-            assertEquals("{allowGeo=YES, enticeText=null and, optinbuttonText=o, rescueText=b, rescueTitle=ignored,"
+            assertEquals("{allowGeo=YES, optinbuttonText=o, rescueText=b, rescueTitle=ignored,"
                     + " rewardIcon=i, rewardText=r, target=Android_Rescue, uid=u1}",
                     new TreeMap<String, String>(mediaBrixVars(params)).toString());
 
