@@ -134,7 +134,7 @@ public class FreeformFullScreenAdActivity extends FullScreenAdActivity {
         // pageUrl, so setupMRAID runs for it as for a file url.
         if (tapForTapWebViewClient.isHTML) {
             // inline HTML is loaded with a placeholder base url
-            webView.loadDataWithBaseURL("fake://not/needed", tapForTapWebViewClient.html, "text/html", "utf-8", "");
+            webView.loadDataWithBaseURL(tapForTapWebViewClient.pageUrl, tapForTapWebViewClient.html, "text/html", "utf-8", "");
         } else {
             webView.loadUrl(tapForTapWebViewClient.pageUrl);
         }
