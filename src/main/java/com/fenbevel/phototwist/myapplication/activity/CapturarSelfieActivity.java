@@ -54,7 +54,7 @@ public class CapturarSelfieActivity extends Activity implements OnTouchListener 
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-		};
+		}
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_capturar_selfie);
@@ -126,12 +126,12 @@ public class CapturarSelfieActivity extends Activity implements OnTouchListener 
 		cv.takePhoto(null, null, null, new SavePhotoPictureCallback() {
 			@Override
 			public void call(File picture) {
-				guardarFondo(picture);
+				guardarSelfie(picture);
 			}
 		});
 	}
 
-	protected void guardarFondo(File picture) {
+	protected void guardarSelfie(File picture) {
 		Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		mediaScanIntent.setData(Uri.fromFile(picture));
 		sendBroadcast(mediaScanIntent);

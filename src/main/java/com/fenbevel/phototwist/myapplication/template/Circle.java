@@ -11,17 +11,13 @@ public class Circle extends AbstractTemplate {
         // The radius is a third of the smaller side, recomputed on each resize. A 300x600 size
         // gives 100. Until both sides are set it may use a zero side.
         super.setWidth(width);
-        float _factor = height < width ? height : width;
-        _factor /= 3;
-        factor = _factor;
+        factor = (height < width ? height : width) / 3f;
     }
 
     @Override
     public void setHeight(int height) {
         super.setHeight(height);
-        float _factor = height < width ? height : width;
-        _factor /= 3;
-        factor = _factor;
+        factor = (height < width ? height : width) / 3f;
     }
 
     @Override

@@ -8,8 +8,7 @@ public class Star extends AbstractTemplate {
         // exceeds height, e.g. 400x200 gives factor 100 and dx 120.
         float factor = Math.min(width, height) / 2f;
         float dx = (width/2f - factor) * 1.2f;
-        float dy = 0;
-        dy = (factor * 0.84f);
+        float dy = factor * 0.84f;
         path.moveTo(factor * 0.5f + dx, dy);
         path.lineTo(factor * 1.5f + dx, dy);
         path.lineTo(factor * 0.68f + dx, factor * 1.45f);

@@ -59,9 +59,7 @@ public final class FileHelper
 		String date = dateFormat.format(new Date());
 		String photoFile = "Picture_" + date + ".jpg";
 
-		final String filename = photoFile;
-
-		final File file = new File( pictureFileDir.getPath(), filename );
+		final File file = new File( pictureFileDir.getPath(), photoFile );
 		return new FileCallback( file );
 
 	}

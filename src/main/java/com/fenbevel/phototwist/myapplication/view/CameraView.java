@@ -3,6 +3,7 @@ package com.fenbevel.phototwist.myapplication.view;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Build;
 import android.view.Display;
@@ -83,8 +84,7 @@ public class CameraView extends SurfaceView implements
 	
 	// use JPEG if the camera supports it
 	for (Integer pFormat:formats){
-		// 256 is the value of ImageFormat.JPEG.
-		if (pFormat == 256) {
+		if (pFormat == ImageFormat.JPEG) {
 			params.setPictureFormat(pFormat);
 			break;
 		}
