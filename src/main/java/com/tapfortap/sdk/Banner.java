@@ -342,7 +342,7 @@ public final class Banner extends ViewFlipper {
     private TapForTap.InitializationListener getInitializeResponseListener() {
         return new TapForTap.InitializationListener() {
             @Override
-            public void onSuccess(boolean anyOrientation) {
+            public void onSuccess(boolean isNewApp) {
                 getBannerAd();
             }
 
@@ -398,12 +398,12 @@ public final class Banner extends ViewFlipper {
      * stopped, the fetch loop ends here.
      */
     private boolean tryIn(long millis) {
-        boolean allToolong = false;
+        boolean scheduled = false;
         if (autoRollover && !stopped) {
             rolloverTask.tryIn(millis);
-            allToolong = true;
+            scheduled = true;
         }
-        return allToolong;
+        return scheduled;
     }
 
     private TranslateAnimation getDefaultOutAnimation() {

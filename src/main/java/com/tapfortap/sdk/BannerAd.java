@@ -3,6 +3,7 @@ package com.tapfortap.sdk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
@@ -211,8 +212,8 @@ class BannerAd extends WebView {
 
             // Before API 17 every public method of the bridge, getClass() included, is open to the
             // page's script, so the bridge is only added from API 17 on.
-            if (Build.VERSION.SDK_INT >= 17) {
-                BannerAd.this.addJavascriptInterface(new JavscriptSignalListener(), "signaller");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                BannerAd.this.addJavascriptInterface(new JavascriptSignalListener(), "signaller");
             }
         }
 
@@ -457,12 +458,12 @@ class BannerAd extends WebView {
 
                 jsString += "mraid._placementType = 'inline';";
 
-                if (!activity.getBaseContext().getPackageManager().hasSystemFeature("android.hardware.telephony")) {
+                if (!activity.getBaseContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
                     jsString += "mraid._supports_tel = false;";
                     jsString += "mraid._supports_sms = false;";
                 }
 
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     jsString += "mraid._supports_calendar = true;";
                 } else {
                     jsString += "mraid._supports_calendar = false;";
@@ -505,7 +506,7 @@ class BannerAd extends WebView {
             }
         }
 
-        private class JavscriptSignalListener {
+        private class JavascriptSignalListener {
 
             @JavascriptInterface
             public void scriptLoaded() {

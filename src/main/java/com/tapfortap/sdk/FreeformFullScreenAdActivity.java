@@ -1,6 +1,7 @@
 package com.tapfortap.sdk;
 
 import android.annotation.SuppressLint;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
@@ -71,7 +72,7 @@ public class FreeformFullScreenAdActivity extends FullScreenAdActivity {
         // the two conditions setupMRAID waits for. Before API 17 every public method of the
         // bridge, getClass() included, is open to the page's script, so it is only added from 17.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            webView.addJavascriptInterface(new JavscriptSignalListener(), "signaller");
+            webView.addJavascriptInterface(new JavascriptSignalListener(), "signaller");
         }
 
         webView.setWebChromeClient(new WebChromeClient() {
@@ -123,9 +124,6 @@ public class FreeformFullScreenAdActivity extends FullScreenAdActivity {
         }
         webView.setWebViewClient(tapForTapWebViewClient);
 
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-
         dimBackground(0.8f);
 
         setContentView(webView);
@@ -160,7 +158,7 @@ public class FreeformFullScreenAdActivity extends FullScreenAdActivity {
         back();
     }
 
-    private class JavscriptSignalListener {
+    private class JavascriptSignalListener {
 
         @JavascriptInterface
         public void scriptLoaded() {
@@ -225,8 +223,7 @@ public class FreeformFullScreenAdActivity extends FullScreenAdActivity {
             // host or path it names.
             if (url.endsWith("mraid.js")) {
                 InputStream is = getResources().openRawResource(R.raw.mraid);
-                WebResourceResponse response = new WebResourceResponse("text/javascript", "UTF-8", is);
-                return response;
+                return new WebResourceResponse("text/javascript", "UTF-8", is);
             } else {
                 return super.shouldInterceptRequest(view, url);
             }
@@ -276,10 +273,10 @@ public class FreeformFullScreenAdActivity extends FullScreenAdActivity {
                 };
                 mraidController.storePicture(pictureUrl, downloadImageListener);
             } else if (url.startsWith("tapfortap://mraid/createCalendarEvent/")) {
-                String calendarEventJSJSON = url.replace("tapfortap://mraid/createCalendarEvent/", "");
-                TapForTapLog.d("FreeformFullScreenAdActivity", "calendar string: " + calendarEventJSJSON);
+                String calendarString = url.replace("tapfortap://mraid/createCalendarEvent/", "");
+                TapForTapLog.d("FreeformFullScreenAdActivity", "calendar string: " + calendarString);
                 try {
-                    mraidController.createCalendarEvent(calendarEventJSJSON);
+                    mraidController.createCalendarEvent(calendarString);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -351,8 +348,8 @@ public class FreeformFullScreenAdActivity extends FullScreenAdActivity {
                 Point screenSize = Utils.getDisplaySize(FreeformFullScreenAdActivity.this.getWindowManager().getDefaultDisplay());
                 // Pixel size is turned into density-independent units. For example, 1080x1920 px
                 // at density 3.0 gives 360x640.
-                float width = (float) screenSize.x / (float) displayMetrics.density;
-                float height = (float) screenSize.y / (float) displayMetrics.density;
+                float width = screenSize.x / displayMetrics.density;
+                float height = screenSize.y / displayMetrics.density;
 
                 String strJS = "javascript:";
                 strJS += "mraid._screensizeWidth = " + width + ";";
@@ -364,8 +361,8 @@ public class FreeformFullScreenAdActivity extends FullScreenAdActivity {
 
                 // Without telephony the ad is told that tel and sms are unsupported; with
                 // telephony those flags are left at their script defaults.
-                if (!((FreeformFullScreenAdActivity.this.getBaseContext().getPackageManager()
-                        .hasSystemFeature("android.hardware.telephony")))) {
+                if (!FreeformFullScreenAdActivity.this.getBaseContext().getPackageManager()
+                        .hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
                     strJS += "mraid._supports_tel = false;";
                     strJS += "mraid._supports_sms = false;";
                 }

@@ -13,7 +13,7 @@ class IdInfo {
     /**
      * The host app's package name.
      */
-    static String getGetPackageName() {
+    static String getPackageName() {
         return packageName;
     }
 }

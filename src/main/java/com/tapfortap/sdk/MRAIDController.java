@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -140,7 +141,7 @@ public class MRAIDController {
         if (isExpanded) {
             // Below API 16 there are no system UI visibility flags, so window flags are used
             // instead, and the fullscreen flag set on expand is cleared.
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                                               WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                                               | WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -214,7 +215,7 @@ public class MRAIDController {
 
         // Reset status bar and action bar
         if (isExpanded) {
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                                               WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                                               | WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -248,7 +249,7 @@ public class MRAIDController {
         // Component and selector are cleared so the intent resolves only through ACTION_VIEW with
         // CATEGORY_BROWSABLE. setSelector exists only from API 15.
         browserIntent.setComponent(null);
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             browserIntent.setSelector(null);
         }
         activity.startActivity(browserIntent);
@@ -266,7 +267,7 @@ public class MRAIDController {
         isExpanded = true;
 
         // Hide status bar and action bar
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                                           WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -522,7 +523,7 @@ public class MRAIDController {
                 (int)(50 * metrics.density)
             );
             closeButton.setLayoutParams(closeButtonLayoutParams);
-            closeButton.setBackgroundColor(0);
+            closeButton.setBackgroundColor(Color.TRANSPARENT);
             closeButton.setOnClickListener(clickListener);
 
             if (background) {
@@ -639,7 +640,7 @@ public class MRAIDController {
         IntentFilter filter = new IntentFilter();
         // The action is scoped by package name. This string must match the one checked in
         // ClearCallReceiver.
-        filter.addAction(IdInfo.getGetPackageName() + ".clearVideoBackground");
+        filter.addAction(IdInfo.getPackageName() + ".clearVideoBackground");
         // Registered before the video activity starts, so a broadcast sent right away is not
         // missed.
         activity.registerReceiver(clearCallReceiver, filter);
@@ -657,7 +658,7 @@ public class MRAIDController {
         public void onReceive(Context context, Intent intent) {
             // On the matching action it removes the black layer and unregisters. A second
             // broadcast with no registration is never received.
-            if (intent.getAction().equals(IdInfo.getGetPackageName() + ".clearVideoBackground"))
+            if (intent.getAction().equals(IdInfo.getPackageName() + ".clearVideoBackground"))
             {
                 if (videoBackground != null && videoBackground.getParent() != null) {
                     ((ViewGroup) videoBackground.getParent()).removeView(videoBackground);
@@ -810,7 +811,7 @@ public class MRAIDController {
     {
 
         // Ensure android is new enough (Ice Cream Sandwich and above)
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             // Parse parameters
             HashMap<String, String> params = new HashMap<>();
@@ -864,7 +865,7 @@ public class MRAIDController {
 
             // Set recurrence field if others are present (e.g. daysInWeek etc.)
             if (params.get("recurrence.frequency") != null)
-                calendarIntent = getRecurrencySetting(calendarIntent, params);
+                calendarIntent = getRecurrenceSetting(calendarIntent, params);
 
             // Default to timezone of device
             calendarIntent.putExtra(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
@@ -879,7 +880,7 @@ public class MRAIDController {
      * Builds an RRULE string from the recurrence.* parameters. For example, weekly with daysInWeek
      * [1,3] gives "FREQ=WEEKLY;BYDAY=MO,WE".
      */
-    private Intent getRecurrencySetting(Intent calendarIntent, HashMap<String, String> params) throws Exception
+    private Intent getRecurrenceSetting(Intent calendarIntent, HashMap<String, String> params) throws Exception
     {
 
         // Check to see if we need to pay attention to the recurrence field

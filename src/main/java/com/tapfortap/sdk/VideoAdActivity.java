@@ -42,7 +42,7 @@ public class VideoAdActivity extends Activity {
     }
 
     private void end() {
-        sendBroadcast(new Intent(IdInfo.getGetPackageName() + ".clearVideoBackground"));
+        sendBroadcast(new Intent(IdInfo.getPackageName() + ".clearVideoBackground"));
         finish();
     }
 }
